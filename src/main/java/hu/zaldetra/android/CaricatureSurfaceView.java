@@ -431,7 +431,7 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 		m_optionsDialog.m_visible = false;
 		
 		SurfaceButton buttonReset = new SurfaceButton(GetIcon(com.jumbledsheep.funnyphoto.R.drawable.restart), GetIcon(com.jumbledsheep.funnyphoto.R.drawable.restart));
-		buttonReset.SetParent(m_brushSelectDialog);
+		buttonReset.SetParent(m_optionsDialog);
 		buttonReset.m_pos.Set(0, 0);
 		buttonReset.SetOnTouchListener(new ISurfaceWidgetOnTouchListener()
 		{
@@ -466,7 +466,7 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 		m_optionsDialog.AddMenuItem(buttonReset);
 		
 		SurfaceButton buttonSave = new SurfaceButton(GetIcon(com.jumbledsheep.funnyphoto.R.drawable.save), GetIcon(com.jumbledsheep.funnyphoto.R.drawable.save));
-		buttonSave.SetParent(m_brushSelectDialog);
+		buttonSave.SetParent(m_optionsDialog);
 		buttonSave.m_pos.Set(0,buttonReset.m_pos.m_posY + buttonReset.GetHeight());
 		buttonSave.SetOnTouchListener(new ISurfaceWidgetOnTouchListener()
 		{
@@ -480,7 +480,7 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 		m_optionsDialog.AddMenuItem(buttonSave);
 
 		SurfaceButton buttonLoad = new SurfaceButton(GetIcon(R.drawable.abc_tab_indicator_material), GetIcon(R.drawable.abc_tab_indicator_material));
-		buttonLoad.SetParent(m_brushSelectDialog);
+		buttonLoad.SetParent(m_optionsDialog);
 		buttonLoad.m_pos.Set(0,buttonSave.m_pos.m_posY + buttonSave.GetHeight());
 		buttonLoad.SetOnTouchListener(new ISurfaceWidgetOnTouchListener()
 		{
@@ -496,7 +496,7 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 		m_optionsDialog.AddMenuItem(buttonLoad);
 
 		SurfaceButton buttonShare = new SurfaceButton(GetIcon(com.jumbledsheep.funnyphoto.R.drawable.share), GetIcon(com.jumbledsheep.funnyphoto.R.drawable.share));
-		buttonShare.SetParent(m_brushSelectDialog);
+		buttonShare.SetParent(m_optionsDialog);
 		buttonShare.m_pos.Set(0,buttonLoad.m_pos.m_posY + buttonLoad.GetHeight());
 		buttonShare.SetOnTouchListener(new ISurfaceWidgetOnTouchListener()
 		{
@@ -523,7 +523,7 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 		m_optionsDialog.AddMenuItem(buttonShare);
 
 		SurfaceButton buttonCamera = new SurfaceButton(GetIcon(R.drawable.abc_action_bar_item_background_material), GetIcon(R.drawable.abc_action_bar_item_background_material));
-		buttonCamera.SetParent(m_brushSelectDialog);
+		buttonCamera.SetParent(m_optionsDialog);
 		buttonCamera.m_pos.Set(0,buttonShare.m_pos.m_posY + buttonShare.GetHeight());
 		buttonCamera.SetOnTouchListener(new ISurfaceWidgetOnTouchListener()
 		{
@@ -542,12 +542,24 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 				}
 			}
 		});		
+		m_optionsDialog.AddMenuItem(buttonCamera);
+
+		SurfaceButton buttonFaceOff = new SurfaceButton(GetIcon(com.jumbledsheep.funnyphoto.R.drawable.faceoff), GetIcon(com.jumbledsheep.funnyphoto.R.drawable.faceoff));
+		buttonFaceOff.SetParent(m_optionsDialog);
+		buttonFaceOff.m_pos.Set(0,buttonCamera.m_pos.m_posY + buttonCamera.GetHeight());
+		buttonFaceOff.SetOnTouchListener(new FaceOffClickListener(this));
+		m_optionsDialog.AddMenuItem(buttonFaceOff);
+
+		SurfaceButton buttonPlacarder = new SurfaceButton(GetIcon(R.drawable.abc_textfield_search_material), GetIcon(R.drawable.abc_textfield_search_material));
+		buttonPlacarder.SetParent(m_optionsDialog);
+		buttonPlacarder.m_pos.Set(0,buttonFaceOff.m_pos.m_posY + buttonFaceOff.GetHeight());
+		buttonPlacarder.SetOnTouchListener(new PlacarderClickListener(this));
 		// The dialog below starts at the view's right edge, just off screen. The bottom of its
 		// last item rests on the options button's top.
-		m_optionsDialog.AddMenuItem(buttonCamera);
+		m_optionsDialog.AddMenuItem(buttonPlacarder);
 		
 		// position options dialog
-		m_optionsDialog.m_pos.Set(this.getRight(), m_optionsButton.m_pos.m_posY-buttonCamera.m_pos.m_posY-buttonCamera.GetHeight());		
+		m_optionsDialog.m_pos.Set(this.getRight(), m_optionsButton.m_pos.m_posY-buttonPlacarder.m_pos.m_posY-buttonPlacarder.GetHeight());		
 	}
 	
 

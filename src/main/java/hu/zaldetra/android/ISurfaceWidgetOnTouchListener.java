@@ -1,0 +1,8 @@
+package hu.zaldetra.android;
+
+// click handler of a widget drawn on the surface
+
+interface ISurfaceWidgetOnTouchListener
+{
+	void OnClick();
+}
