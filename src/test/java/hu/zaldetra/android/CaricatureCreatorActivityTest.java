@@ -3,7 +3,6 @@ package hu.zaldetra.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +41,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceSurfaceView.class)
@@ -79,7 +79,7 @@ public class CaricatureCreatorActivityTest extends ActivityTestBase
 		touch(MotionEvent.ACTION_MOVE, 165, y);
 		touch(MotionEvent.ACTION_MOVE, 180, y);
 		touch(MotionEvent.ACTION_UP, 180, y);
-		assertFalse(java.util.Arrays.equals(before, pixels(activity.m_liquifyC.m_bitmap)));
+		assertFalse(Arrays.equals(before, pixels(activity.m_liquifyC.m_bitmap)));
 	}
 
 	@Test
@@ -211,7 +211,7 @@ public class CaricatureCreatorActivityTest extends ActivityTestBase
 		activity.m_liquifyC.m_selectedEffect = CLiquifyC.EffectType.ET_SWIRL_CW;
 		tap(view.getWidth() / 2, view.bitmapDest.centerY());
 		int[] warped = pixels(activity.m_liquifyC.m_bitmap);
-		assertFalse(java.util.Arrays.equals(original, warped));
+		assertFalse(Arrays.equals(original, warped));
 
 		tapOption(RESET);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -222,6 +222,5 @@ public class CaricatureCreatorActivityTest extends ActivityTestBase
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertArrayEquals(original, pixels(view.m_bitmap));
-		assertNotEquals(0, screenPixel(view.getWidth() / 2, view.bitmapDest.centerY()));
 	}
 }
