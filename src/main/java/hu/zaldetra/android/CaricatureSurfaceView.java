@@ -59,6 +59,8 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 	
 	CaricatureCreatorActivity m_activity;
 	SurfaceHolder	m_surfaceHolder;
+	// the update timer of the current surface, from surfaceCreated to surfaceDestroyed
+	Timer			m_timer;
 	Bitmap			m_bitmap;
 	/**
 	 * Draw places these by index: top-left, top-right, bottom-left, bottom-right.
@@ -624,15 +626,16 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 		this.setBitmap(this.m_bitmap);
 		
 		// Now that the size is known, set up the update timer
-		Timer time = new Timer(); // At this line a new Thread will be created
+		m_timer = new Timer(); // At this line a new Thread will be created
         // First tick after 50 ms, then every 50 ms (about 20 per second), on the timer's thread.
-        time.schedule(new UpdateTimeTask(this), 50, 50); // delay and period
+        m_timer.schedule(new UpdateTimeTask(this), 50, 50); // delay and period
 	}
 
 
+	// surfaceCreated starts a new timer when the surface comes back
 	public void surfaceDestroyed(SurfaceHolder holder) 
 	{
-		// nothing to do here         
+		m_timer.cancel();
 	}
 
 	/**

@@ -87,6 +87,27 @@ public class SurfaceWidgetsTest extends ActivityTestBase
 		}
 	}
 
+	@Test
+	public void surfaceCreatedAgainKeepsOneUpdateTimer() throws Exception
+	{
+		long timers = timerThreads();
+		for (int i = 0; i < 3; i++)
+		{
+			view.surfaceDestroyed(view.getHolder());
+			view.surfaceCreated(view.getHolder());
+		}
+		for (int i = 0; i < 100 && timerThreads() != timers; i++)
+			Thread.sleep(20);
+		assertEquals(timers, timerThreads());
+		tap(view.m_brushButton);
+		waitFor(() -> view.m_brushSelectDialog.m_pos.m_posX == 0);
+	}
+
+	static long timerThreads()
+	{
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
+	}
+
 	static void assertSelectedAlone(SelectDialog dialog, int index)
 	{
 		for (int i = 0; i < dialog.m_items.size(); i++)
