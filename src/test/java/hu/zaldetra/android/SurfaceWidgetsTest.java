@@ -96,9 +96,7 @@ public class SurfaceWidgetsTest extends ActivityTestBase
 			view.surfaceDestroyed(view.getHolder());
 			view.surfaceCreated(view.getHolder());
 		}
-		for (int i = 0; i < 100 && timerThreads() != timers; i++)
-			Thread.sleep(20);
-		assertEquals(timers, timerThreads());
+		waitFor(() -> timerThreads() == timers);
 		tap(view.m_brushButton);
 		waitFor(() -> view.m_brushSelectDialog.m_pos.m_posX == 0);
 	}
