@@ -17,7 +17,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.facebook.ads.R;
+import com.jumbledsheep.funnyphoto.R;
 
 import java.util.Timer;
 
@@ -86,10 +86,10 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 		this.tileBackground2.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);	
 
 		this.stack = new Bitmap[4];
-		this.stack[0] = BitmapFactory.decodeResource(getResources(), com.jumbledsheep.funnyphoto.R.drawable.stack_blue);
-		this.stack[1] = BitmapFactory.decodeResource(getResources(), com.jumbledsheep.funnyphoto.R.drawable.stack_red);
-		this.stack[2] = BitmapFactory.decodeResource(getResources(), com.jumbledsheep.funnyphoto.R.drawable.stack_yellow);		
-		this.stack[3] = BitmapFactory.decodeResource(getResources(), com.jumbledsheep.funnyphoto.R.drawable.stack_green);
+		this.stack[0] = BitmapFactory.decodeResource(getResources(), R.drawable.stack_blue);
+		this.stack[1] = BitmapFactory.decodeResource(getResources(), R.drawable.stack_red);
+		this.stack[2] = BitmapFactory.decodeResource(getResources(), R.drawable.stack_yellow);		
+		this.stack[3] = BitmapFactory.decodeResource(getResources(), R.drawable.stack_green);
 	}
 	
 	
@@ -131,10 +131,10 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 				case R.drawable.abc_textfield_activated_mtrl_alpha       : bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.abc_textfield_default_mtrl_alpha); break;
 				case R.drawable.abc_textfield_search_activated_mtrl_alpha : bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.abc_textfield_search_default_mtrl_alpha); break;
 
-				case com.jumbledsheep.funnyphoto.R.drawable.push                 : bitmap = BitmapFactory.decodeResource(getResources(), com.jumbledsheep.funnyphoto.R.drawable.push_basic); break;				
-				case com.jumbledsheep.funnyphoto.R.drawable.push_on              : bitmap = BitmapFactory.decodeResource(getResources(), com.jumbledsheep.funnyphoto.R.drawable.push_on_basic); break;								
-				case com.jumbledsheep.funnyphoto.R.drawable.right_swirling       : bitmap = BitmapFactory.decodeResource(getResources(), com.jumbledsheep.funnyphoto.R.drawable.right_swirling_basic); break;								
-				case com.jumbledsheep.funnyphoto.R.drawable.right_swirling_on    : bitmap = BitmapFactory.decodeResource(getResources(), com.jumbledsheep.funnyphoto.R.drawable.right_swirling_on_basic); break;								
+				case R.drawable.push                 : bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.push_basic); break;				
+				case R.drawable.push_on              : bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.push_on_basic); break;								
+				case R.drawable.right_swirling       : bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.right_swirling_basic); break;								
+				case R.drawable.right_swirling_on    : bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.right_swirling_on_basic); break;								
 
 				case R.drawable.abc_item_background_holo_light      	 : bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.abc_list_divider_mtrl_alpha); break;				
 				case R.drawable.abc_list_selector_holo_dark      	     : bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.abc_list_selector_holo_light); break;								
@@ -143,28 +143,28 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 				case R.drawable.abc_list_pressed_holo_dark               : bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.abc_list_pressed_holo_light); break;																
 				case R.drawable.abc_list_selector_background_transition_holo_dark  : bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.abc_list_selector_background_transition_holo_light); break;				
 
-				case R.drawable.abc_textfield_search_material          : bitmap = BitmapFactory.decodeResource(getResources(), com.jumbledsheep.funnyphoto.R.drawable.placarder_basic); break;				
-				case com.jumbledsheep.funnyphoto.R.drawable.faceoff      : bitmap = BitmapFactory.decodeResource(getResources(), com.jumbledsheep.funnyphoto.R.drawable.faceoff_basic); break;								
-				case com.jumbledsheep.funnyphoto.R.drawable.semmi        : bitmap = BitmapFactory.decodeResource(getResources(), com.jumbledsheep.funnyphoto.R.drawable.semmi_basic); break;								
-				case com.jumbledsheep.funnyphoto.R.drawable.semmi2       : bitmap = BitmapFactory.decodeResource(getResources(), com.jumbledsheep.funnyphoto.R.drawable.semmi2_basic); break;												
-				case com.jumbledsheep.funnyphoto.R.drawable.force1       : bitmap = BitmapFactory.decodeResource(getResources(), com.jumbledsheep.funnyphoto.R.drawable.force1_basic); break;																
+				case R.drawable.abc_textfield_search_material          : bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.placarder_basic); break;				
+				case R.drawable.faceoff      : bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.faceoff_basic); break;								
+				case R.drawable.semmi        : bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.semmi_basic); break;								
+				case R.drawable.semmi2       : bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.semmi2_basic); break;												
+				case R.drawable.force1       : bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.force1_basic); break;																
 		
-				case com.jumbledsheep.funnyphoto.R.drawable.size01		 : bitmap = BitmapFactory.decodeResource(getResources(), com.jumbledsheep.funnyphoto.R.drawable.size01_basic); break;				
-				case com.jumbledsheep.funnyphoto.R.drawable.size01_on	 : bitmap = BitmapFactory.decodeResource(getResources(), com.jumbledsheep.funnyphoto.R.drawable.size01_on_basic); break;				
-				case com.jumbledsheep.funnyphoto.R.drawable.size02		 : bitmap = BitmapFactory.decodeResource(getResources(), com.jumbledsheep.funnyphoto.R.drawable.size02_basic); break;				
-				case com.jumbledsheep.funnyphoto.R.drawable.size02_on	 : bitmap = BitmapFactory.decodeResource(getResources(), com.jumbledsheep.funnyphoto.R.drawable.size02_on_basic); break;				
-				case com.jumbledsheep.funnyphoto.R.drawable.size03		 : bitmap = BitmapFactory.decodeResource(getResources(), com.jumbledsheep.funnyphoto.R.drawable.size03_basic); break;				
-				case com.jumbledsheep.funnyphoto.R.drawable.size03_on	 : bitmap = BitmapFactory.decodeResource(getResources(), com.jumbledsheep.funnyphoto.R.drawable.size03_on_basic); break;				
-				case R.drawable.abc_ratingbar_full_material			     : bitmap = BitmapFactory.decodeResource(getResources(), com.jumbledsheep.funnyphoto.R.drawable.grab_on_basic); break;				
-				case com.jumbledsheep.funnyphoto.R.drawable.restore_on	 : bitmap = BitmapFactory.decodeResource(getResources(), com.jumbledsheep.funnyphoto.R.drawable.restore_on_basic); break;				
-				case com.jumbledsheep.funnyphoto.R.drawable.restore		 : bitmap = BitmapFactory.decodeResource(getResources(), com.jumbledsheep.funnyphoto.R.drawable.restore_basic); break;				
-				case com.jumbledsheep.funnyphoto.R.drawable.quit		 : bitmap = BitmapFactory.decodeResource(getResources(), com.jumbledsheep.funnyphoto.R.drawable.quit_basic); break;				
-				case com.jumbledsheep.funnyphoto.R.drawable.quit_on		 : bitmap = BitmapFactory.decodeResource(getResources(), com.jumbledsheep.funnyphoto.R.drawable.quit_on_basic); break;				
-				case com.jumbledsheep.funnyphoto.R.drawable.save		 : bitmap = BitmapFactory.decodeResource(getResources(), com.jumbledsheep.funnyphoto.R.drawable.save_basic); break;				
+				case R.drawable.size01		 : bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.size01_basic); break;				
+				case R.drawable.size01_on	 : bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.size01_on_basic); break;				
+				case R.drawable.size02		 : bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.size02_basic); break;				
+				case R.drawable.size02_on	 : bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.size02_on_basic); break;				
+				case R.drawable.size03		 : bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.size03_basic); break;				
+				case R.drawable.size03_on	 : bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.size03_on_basic); break;				
+				case R.drawable.abc_ratingbar_full_material			     : bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.grab_on_basic); break;				
+				case R.drawable.restore_on	 : bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.restore_on_basic); break;				
+				case R.drawable.restore		 : bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.restore_basic); break;				
+				case R.drawable.quit		 : bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.quit_basic); break;				
+				case R.drawable.quit_on		 : bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.quit_on_basic); break;				
+				case R.drawable.save		 : bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.save_basic); break;				
 				
-				case com.jumbledsheep.funnyphoto.R.drawable.share		 : bitmap = BitmapFactory.decodeResource(getResources(), com.jumbledsheep.funnyphoto.R.drawable.share_basic); break;				
-				case com.jumbledsheep.funnyphoto.R.drawable.share_on	 : bitmap = BitmapFactory.decodeResource(getResources(), com.jumbledsheep.funnyphoto.R.drawable.share_on_basic); break;				
-				case com.jumbledsheep.funnyphoto.R.drawable.restart		 : bitmap = BitmapFactory.decodeResource(getResources(), com.jumbledsheep.funnyphoto.R.drawable.restart_basic); break;				
+				case R.drawable.share		 : bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.share_basic); break;				
+				case R.drawable.share_on	 : bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.share_on_basic); break;				
+				case R.drawable.restart		 : bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.restart_basic); break;				
 				
 				// Ids without a larger variant fall back to their own resource at any width.
 				default											     : bitmap = BitmapFactory.decodeResource(getResources(), id);
@@ -227,7 +227,7 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 		// Stays hidden until the brush button is selected.
 		m_brushSelectDialog.m_visible = false;
 
-		SurfaceButton button_restore = new SurfaceButton(GetIcon(com.jumbledsheep.funnyphoto.R.drawable.restore), GetIcon(com.jumbledsheep.funnyphoto.R.drawable.restore_on));
+		SurfaceButton button_restore = new SurfaceButton(GetIcon(R.drawable.restore), GetIcon(R.drawable.restore_on));
 		button_restore.SetParent(m_brushSelectDialog);
 		button_restore.m_pos.Set(0,0);
 		button_restore.SetOnTouchListener(new ISurfaceWidgetOnTouchListener()
@@ -257,7 +257,7 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 		});		
 		m_brushSelectDialog.AddMenuItem(button_left_swirling);
 
-		SurfaceButton button_right_swirling = new SurfaceButton(GetIcon(com.jumbledsheep.funnyphoto.R.drawable.right_swirling), GetIcon(com.jumbledsheep.funnyphoto.R.drawable.right_swirling_on));
+		SurfaceButton button_right_swirling = new SurfaceButton(GetIcon(R.drawable.right_swirling), GetIcon(R.drawable.right_swirling_on));
 		button_right_swirling.SetParent(m_brushSelectDialog);
 		button_right_swirling.m_pos.Set(0, button_left_swirling.m_pos.m_posY+button_left_swirling.GetHeight());
 		button_right_swirling.SetOnTouchListener(new ISurfaceWidgetOnTouchListener()
@@ -285,7 +285,7 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 		});		
 		m_brushSelectDialog.AddMenuItem(button_pinch);
 
-		SurfaceButton button_push = new SurfaceButton(GetIcon(com.jumbledsheep.funnyphoto.R.drawable.push), GetIcon(com.jumbledsheep.funnyphoto.R.drawable.push_on));
+		SurfaceButton button_push = new SurfaceButton(GetIcon(R.drawable.push), GetIcon(R.drawable.push_on));
 		button_push.SetParent(m_brushSelectDialog);
 		button_push.m_pos.Set(0, button_pinch.m_pos.m_posY+button_pinch.GetHeight());
 		button_push.SetOnTouchListener(new ISurfaceWidgetOnTouchListener()
@@ -329,7 +329,7 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 		m_strengthDialog.m_visible = false;
 
 		// Strength items run left to right from strongest, 2.0, to weakest, 1.0.
-		SurfaceButton buttonStrength2 = new SurfaceButton(GetIcon(com.jumbledsheep.funnyphoto.R.drawable.force1), GetIcon(R.drawable.abc_ic_voice_search_api_mtrl_alpha));
+		SurfaceButton buttonStrength2 = new SurfaceButton(GetIcon(R.drawable.force1), GetIcon(R.drawable.abc_ic_voice_search_api_mtrl_alpha));
 		buttonStrength2.SetParent(m_strengthDialog);
 		buttonStrength2.m_pos.Set(0,0);
 		buttonStrength2.SetOnTouchListener(new ISurfaceWidgetOnTouchListener()
@@ -380,7 +380,7 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 		m_radiusDialog.m_visible = false;
 		
 		// Radius items run left to right from largest, 60, to smallest, 20.
-		SurfaceButton buttonR1 = new SurfaceButton(GetIcon(com.jumbledsheep.funnyphoto.R.drawable.size01), GetIcon(com.jumbledsheep.funnyphoto.R.drawable.size01_on));
+		SurfaceButton buttonR1 = new SurfaceButton(GetIcon(R.drawable.size01), GetIcon(R.drawable.size01_on));
 		buttonR1.SetParent(m_radiusDialog);
 		buttonR1.m_pos.Set(0,0);
 		buttonR1.SetOnTouchListener(new ISurfaceWidgetOnTouchListener()
@@ -393,7 +393,7 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 		});		
 		m_radiusDialog.AddMenuItem(buttonR1);
 		
-		SurfaceButton buttonR2 = new SurfaceButton(GetIcon(com.jumbledsheep.funnyphoto.R.drawable.size02), GetIcon(com.jumbledsheep.funnyphoto.R.drawable.size02_on));
+		SurfaceButton buttonR2 = new SurfaceButton(GetIcon(R.drawable.size02), GetIcon(R.drawable.size02_on));
 		buttonR2.SetParent(m_radiusDialog);
 		buttonR2.m_pos.Set(buttonR1.GetWidth(), 0);
 		buttonR2.SetOnTouchListener(new ISurfaceWidgetOnTouchListener()
@@ -406,7 +406,7 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 		});		
 		m_radiusDialog.AddMenuItem(buttonR2);
 		
-		SurfaceButton buttonR3 = new SurfaceButton(GetIcon(com.jumbledsheep.funnyphoto.R.drawable.size03), GetIcon(com.jumbledsheep.funnyphoto.R.drawable.size03_on));
+		SurfaceButton buttonR3 = new SurfaceButton(GetIcon(R.drawable.size03), GetIcon(R.drawable.size03_on));
 		buttonR3.SetParent(m_radiusDialog);
 		buttonR3.m_pos.Set(buttonR2.m_pos.m_posX+buttonR2.GetWidth(), 0);
 		buttonR3.SetOnTouchListener(new ISurfaceWidgetOnTouchListener()
@@ -432,7 +432,7 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 		m_optionsDialog = new SelectDialog();
 		m_optionsDialog.m_visible = false;
 		
-		SurfaceButton buttonReset = new SurfaceButton(GetIcon(com.jumbledsheep.funnyphoto.R.drawable.restart), GetIcon(com.jumbledsheep.funnyphoto.R.drawable.restart));
+		SurfaceButton buttonReset = new SurfaceButton(GetIcon(R.drawable.restart), GetIcon(R.drawable.restart));
 		buttonReset.SetParent(m_optionsDialog);
 		buttonReset.m_pos.Set(0, 0);
 		buttonReset.SetOnTouchListener(new ISurfaceWidgetOnTouchListener()
@@ -444,9 +444,9 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 				
 				// Restart runs only after the user confirms with Yes. No just closes the dialog.
 				AlertDialog alertDialog = new AlertDialog.Builder(m_activity).create();
-		        alertDialog.setTitle(com.jumbledsheep.funnyphoto.R.string.ResetDialogTitle);
-		        alertDialog.setMessage(m_activity.getString(com.jumbledsheep.funnyphoto.R.string.ResetDialogMessage));
-		        alertDialog.setButton(m_activity.getString(com.jumbledsheep.funnyphoto.R.string.Yes), new DialogInterface.OnClickListener()
+		        alertDialog.setTitle(R.string.ResetDialogTitle);
+		        alertDialog.setMessage(m_activity.getString(R.string.ResetDialogMessage));
+		        alertDialog.setButton(m_activity.getString(R.string.Yes), new DialogInterface.OnClickListener()
 		        {
 		            @Override
 		            public void onClick(DialogInterface dialog, int which)
@@ -455,7 +455,7 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 		            	Draw();
 		            }
 		        });
-		        alertDialog.setButton2(m_activity.getString(com.jumbledsheep.funnyphoto.R.string.No), new DialogInterface.OnClickListener()
+		        alertDialog.setButton2(m_activity.getString(R.string.No), new DialogInterface.OnClickListener()
 		        {
 		            @Override
 		            public void onClick(DialogInterface dialog, int which)
@@ -467,7 +467,7 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 		});		
 		m_optionsDialog.AddMenuItem(buttonReset);
 		
-		SurfaceButton buttonSave = new SurfaceButton(GetIcon(com.jumbledsheep.funnyphoto.R.drawable.save), GetIcon(com.jumbledsheep.funnyphoto.R.drawable.save));
+		SurfaceButton buttonSave = new SurfaceButton(GetIcon(R.drawable.save), GetIcon(R.drawable.save));
 		buttonSave.SetParent(m_optionsDialog);
 		buttonSave.m_pos.Set(0,buttonReset.m_pos.m_posY + buttonReset.GetHeight());
 		buttonSave.SetOnTouchListener(new ISurfaceWidgetOnTouchListener()
@@ -497,7 +497,7 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 		});		
 		m_optionsDialog.AddMenuItem(buttonLoad);
 
-		SurfaceButton buttonShare = new SurfaceButton(GetIcon(com.jumbledsheep.funnyphoto.R.drawable.share), GetIcon(com.jumbledsheep.funnyphoto.R.drawable.share));
+		SurfaceButton buttonShare = new SurfaceButton(GetIcon(R.drawable.share), GetIcon(R.drawable.share));
 		buttonShare.SetParent(m_optionsDialog);
 		buttonShare.m_pos.Set(0,buttonLoad.m_pos.m_posY + buttonLoad.GetHeight());
 		buttonShare.SetOnTouchListener(new ISurfaceWidgetOnTouchListener()
@@ -515,9 +515,9 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 		        	Intent sendIntent = new Intent(Intent.ACTION_SEND);
 
 		        	sendIntent.setType("image/jpeg");
-		        	sendIntent.putExtra(Intent.EXTRA_SUBJECT, m_activity.getString(com.jumbledsheep.funnyphoto.R.string.EmailSubject));
+		        	sendIntent.putExtra(Intent.EXTRA_SUBJECT, m_activity.getString(R.string.EmailSubject));
 		        	sendIntent.putExtra(Intent.EXTRA_STREAM, fileNameURI);
-		        	sendIntent.putExtra(Intent.EXTRA_TEXT, m_activity.getString(com.jumbledsheep.funnyphoto.R.string.EmailBody));
+		        	sendIntent.putExtra(Intent.EXTRA_TEXT, m_activity.getString(R.string.EmailBody));
 		            m_activity.startActivity(Intent.createChooser(sendIntent, "Email:"));
 		        }				
 			}
@@ -546,7 +546,7 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 		});		
 		m_optionsDialog.AddMenuItem(buttonCamera);
 
-		SurfaceButton buttonFaceOff = new SurfaceButton(GetIcon(com.jumbledsheep.funnyphoto.R.drawable.faceoff), GetIcon(com.jumbledsheep.funnyphoto.R.drawable.faceoff));
+		SurfaceButton buttonFaceOff = new SurfaceButton(GetIcon(R.drawable.faceoff), GetIcon(R.drawable.faceoff));
 		buttonFaceOff.SetParent(m_optionsDialog);
 		buttonFaceOff.m_pos.Set(0,buttonCamera.m_pos.m_posY + buttonCamera.GetHeight());
 		buttonFaceOff.SetOnTouchListener(new FaceOffClickListener(this));
@@ -573,8 +573,8 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 	{
 		AlertDialog alertDialog = new AlertDialog.Builder(m_activity).create();
         alertDialog.setTitle("");
-        alertDialog.setMessage(m_activity.getString(com.jumbledsheep.funnyphoto.R.string.FaceOffPopup));
-        alertDialog.setButton(m_activity.getString(com.jumbledsheep.funnyphoto.R.string.OK), new DialogInterface.OnClickListener()
+        alertDialog.setMessage(m_activity.getString(R.string.FaceOffPopup));
+        alertDialog.setButton(m_activity.getString(R.string.OK), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -595,8 +595,8 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 	{
 		AlertDialog alertDialog = new AlertDialog.Builder(m_activity).create();
         alertDialog.setTitle("");
-        alertDialog.setMessage(m_activity.getString(com.jumbledsheep.funnyphoto.R.string.PlacarderPopup));
-        alertDialog.setButton(m_activity.getString(com.jumbledsheep.funnyphoto.R.string.OK), new DialogInterface.OnClickListener()
+        alertDialog.setMessage(m_activity.getString(R.string.PlacarderPopup));
+        alertDialog.setButton(m_activity.getString(R.string.OK), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
