@@ -112,7 +112,7 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 		Display display = m_activity.getWindowManager().getDefaultDisplay();
 		// This is the width of the default display in pixels, not the width of this view. Below
 		// 320 every id decodes its own resource.
-		Integer dmWidth = (Integer) display.getWidth();
+		int dmWidth = display.getWidth();
 		if (dmWidth<320)
 			bitmap = BitmapFactory.decodeResource(getResources(), id);
 		else
@@ -532,7 +532,7 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 			@Override
 			public void OnClick()
 			{
-				Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				if (intent != null)
 				{
 					// With EXTRA_OUTPUT the camera app writes the full image to the temp file
@@ -653,17 +653,16 @@ public class CaricatureSurfaceView extends SurfaceView implements SurfaceHolder.
 		int destWidth = getWidth();
 		int destHeight = getHeight();
 
-		float imageRatio = (float)bmWidth/(float)bmHeight;
 		float viewRatio = (float)getWidth()/(float)getHeight();
 		
 		// If the view is wider than the picture, height limits the fit. A 500x1000 bitmap (0.5) in
 		// an 800x480 view (1.67) gives destWidth 480 * 0.5 = 240 and side bars. Otherwise width
 		// limits: a 1000x500 bitmap in a 480x800 view gives destHeight 480 / 2 = 240.
-		if (imageRatio < viewRatio) {
-			destWidth = (int) ((float)(destHeight) * aspect);
+		if (aspect < viewRatio) {
+			destWidth = (int) (destHeight * aspect);
 		}
 		else {
-			destHeight = (int) ((float)(destWidth) / aspect);
+			destHeight = (int) (destWidth / aspect);
 		}
 
 		bitmapSrc = new Rect(0, 0, bmWidth, bmHeight);

@@ -21,7 +21,6 @@ class FaceOffClickListener implements ISurfaceWidgetOnTouchListener
 	{
 		surfaceView.m_activity.TrackEvent("Click", "Button", "Face Off", 1);																
 		
-		new Intent(Intent.ACTION_MAIN);
 		// look up the launch intent of the other app
 		Intent i = surfaceView.m_activity.getPackageManager().getLaunchIntentForPackage("hu.zaldetra.facechanger");
 		// Null when the app is not installed. The user is then offered its store listing.

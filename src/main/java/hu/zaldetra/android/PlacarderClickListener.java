@@ -20,7 +20,6 @@ class PlacarderClickListener implements ISurfaceWidgetOnTouchListener
 	public void OnClick()
 	{
 		surfaceView.m_activity.TrackEvent("Click", "Button", "Placarder", 1);																
-		new Intent(Intent.ACTION_MAIN);
 		// look up the launch intent of the other app
 		Intent i = surfaceView.m_activity.getPackageManager().getLaunchIntentForPackage("hu.zaldetra.placarder");
 		// Null when the app is not installed. The user is then offered its store listing.
